@@ -845,7 +845,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			/* Solid tiles stop a launched creature or turn a walking one around */
 			case 1:
 			case 10:
-				if (c.touches( getTileSprite( nX, nY ) ))
+				if (c.overlaps( getTileSprite( nX, nY ) ))
 				{
 					// A launched creature hitting a wall loses its horizontal speed and its upward
 					// speed is capped at -2000 instead of bouncing back.
@@ -998,7 +998,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// launching it; data[2] remembers the walking direction.
 			if (nAheadTile == 3)
 			{
-				if (c.touches( getTileSprite( nAheadX, nAheadY ) ))
+				if (c.overlaps( getTileSprite( nAheadX, nAheadY ) ))
 				{
 					c.data[ 1 ] = 0;
 					c.dx = 4000;
@@ -1013,7 +1013,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			if (nAheadTile == 2)
 			{
-				if (c.touches( getTileSprite( nAheadX, nAheadY ) ))
+				if (c.overlaps( getTileSprite( nAheadX, nAheadY ) ))
 				{
 					c.data[ 1 ] = 0;
 					c.dx = -4000;

@@ -14,7 +14,7 @@ public class Midlet extends MIDlet {
 
     public void pauseApp() {}
     public void destroyApp(boolean unconditional) {
-        GameCanvas.exitRequested = false;
+        GameCanvas.bShallExit = false;
         game = null;
         instance = null;
     }

@@ -5,15 +5,16 @@ public class Sprite {
     public static int cameraX, cameraY;
     public Image image;
     public int columns, rows;
-    public int frameWidth, frameHeight;
-    public int frameCol, frameRow;
+    public int width, height;
+    public int frameX, frameY;
     public int x, y, subPixelX, subPixelY;
     public int dx, dy;
     public int offsetX, offsetY, radius;
     public int frameCount, frameIndex;
     public int state;
     public int health;
-    public int[] buffer = new int[3];
+    public int counter, hitX, hitY, hitWidth, hitHeight;
+    public int[] data = new int[3];
 
     public Sprite() { }
 
@@ -31,8 +32,8 @@ public class Sprite {
         this.columns = columns;
         this.rows = rows;
         // Integer division, so a 96-pixel-wide sheet with 3 columns gives 32-pixel frames.
-        this.frameWidth = image.getWidth() / this.columns;
-        this.frameHeight = image.getHeight() / this.rows;
+        this.width = image.getWidth() / this.columns;
+        this.height = image.getHeight() / this.rows;
     }
 
     public void update() {
@@ -59,28 +60,28 @@ public class Sprite {
         subPixelY %= 1000;
     }
 
-    public void drawCameraRelative(Graphics g) {
+    public void paintInWorld(Graphics g) {
         drawFrame(g, x - cameraX, y - cameraY);
     }
 
-    public void draw(Graphics g) {
+    public void paint(Graphics g) {
         drawFrame(g, x, y);
     }
 
     // Draws the current frame of the sheet by clipping to one cell; skipped when off screen.
     private void drawFrame(Graphics g, int newX, int newY) {
         // Bounds are a 176 by 208 screen; a frame touching the edge only from outside is skipped.
-        if (newX >= 176 || newY >= 208 || newX + frameWidth <= 0 || newY + frameHeight <= 0) return;
-        g.setClip(newX, newY, frameWidth, frameHeight);
+        if (newX >= 176 || newY >= 208 || newX + width <= 0 || newY + height <= 0) return;
+        g.setClip(newX, newY, width, height);
         // The sheet is shifted so the chosen cell lands at the clip origin.
-        g.drawImage(image, newX - (frameCol * frameWidth), newY - (frameRow * frameHeight), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(image, newX - (frameX * width), newY - (frameY * height), Graphics.TOP | Graphics.LEFT);
         // The full-screen clip is restored so later drawing is not cut to this frame.
         g.setClip(0, 0, 176, 208);
     }
 
     public boolean overlaps(Sprite other) {
-        return (x + frameWidth >= other.x && x <= other.x + other.frameWidth) ||
-                (y + frameHeight >= other.y && y <= other.y + other.frameHeight);
+        return (x + width >= other.x && x <= other.x + other.width) ||
+                (y + height >= other.y && y <= other.y + other.height);
     }
 
     public boolean collidesCircle(Sprite other) {
