@@ -197,10 +197,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 				// User data is saved and sound stopped before the MIDlet is destroyed.
 				shutdown();
 				
-				if (Midlet.instance != null)
+				// destroyApp clears Midlet.instance, so the MIDlet is held here for notifyDestroyed.
+				Midlet pMidlet = Midlet.instance;
+
+				if (pMidlet != null)
 				{
-	                Midlet.instance.destroyApp(false);
-	                Midlet.instance.notifyDestroyed();
+	                pMidlet.destroyApp(false);
+	                pMidlet.notifyDestroyed();
 				}
 				
 				return;
