@@ -164,8 +164,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public void run()
 	{
-		Display.getDisplay(Midlet.instance).setCurrent(this);
 		loadImages();	
+		Display.getDisplay(Midlet.instance).setCurrent(this);
 		
 		Thread thisThread = Thread.currentThread();
 
