@@ -14,7 +14,7 @@ public class Midlet extends MIDlet {
 
     public void pauseApp() {}
     public void destroyApp(boolean unconditional) {
-        GameCanvas.bShallExit = false;
+        GameCanvas.bShallExit = true;
         game = null;
         instance = null;
     }

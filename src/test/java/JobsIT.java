@@ -128,6 +128,16 @@ public class JobsIT {
     }
 
     @Test
+    public void closingTheMidletStopsTheGameThreadWhichSavesTheRecord() throws Exception {
+        GameCanvas.saveRecord("user", GameCanvas.intsToBytes(new int[] { 3, 0 }));
+        Phone.startHost();
+        assertTrue(Phone.await(() -> GameCanvas.nScreen == 2, 10000));
+        GameCanvas.pUserData[1] = 1;
+        MIDletBridge.getMIDletAccess(Midlet.instance).destroyApp(true);
+        assertTrue(Phone.await(() -> GameCanvas.bytesToInts(GameCanvas.loadRecord("user"))[1] == 1, 3000));
+    }
+
+    @Test
     public void creaturesWalkFallTurnAndFreezeWhileTheCameraScrolls() {
         Phone.level(2);
         Phone.frames(7);
