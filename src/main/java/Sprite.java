@@ -80,7 +80,7 @@ public class Sprite {
     }
 
     public boolean overlaps(Sprite other) {
-        return (x + width >= other.x && x <= other.x + other.width) ||
+        return (x + width >= other.x && x <= other.x + other.width) &&
                 (y + height >= other.y && y <= other.y + other.height);
     }
 

@@ -62,6 +62,9 @@ public class RulesIT {
 
     @Test
     public void goalSavesOnceAndDeadlyTilesKill() {
+        GameCanvas.nLevel[8][3] = 7;
+        assertFalse(GameCanvas.handleTile(walker(8, 4000), 8, 3));
+        GameCanvas.nLevel[8][3] = 0;
         Sprite c = walkInto(7, 8, 6, 4000);
         assertEquals(4, c.data[0]);
         Phone.frames(3);
