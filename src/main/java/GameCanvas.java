@@ -2033,7 +2033,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							pSpriteArrow.y = 172 + pCreatures[ i ].y * 3 / 16;
 
 							// Creature dots are only drawn when they fall within the minimap area.
-							if (pSpriteArrow.x >= nMinimapX && pSpriteArrow.x + 3 < nMinimapX + nMinimapWidth && pSpriteArrow.y >= 172 && pSpriteArrow.x + 3 < 205)
+							if (pSpriteArrow.x >= nMinimapX && pSpriteArrow.x + 3 < nMinimapX + nMinimapWidth && pSpriteArrow.y >= 172 && pSpriteArrow.y + 3 < 205)
 								pSpriteArrow.paint( g );
 						}
 					}
