@@ -554,9 +554,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Record 1 is the only record used per store; any failure, including a missing store,
 			// yields null.
 			RecordStore store = RecordStore.openRecordStore( szName, false );
-			byte[] record = store.getRecord( 1 );
-			store.closeRecordStore();
-			return record;
+
+			try
+			{
+				return store.getRecord( 1 );
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch (Exception e)
 		{
@@ -566,10 +572,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public static boolean saveRecord( final String szName, final byte[] buf )
 	{
+		RecordStore store = null;
+
 		try
 		{
-			RecordStore store;
-
 			// setRecord on an existing store is tried first; only when the store does not exist is
 			// it created and the first record added, which becomes record id 1.
 			try
@@ -588,6 +594,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		catch (Exception e)
 		{
+			// A store that a failed write left open is closed; the save still reports failure.
+			try
+			{
+				if (store != null) store.closeRecordStore();
+			}
+			catch (Exception e2)
+			{
+			}
+
 			return false;
 		}
 	}
@@ -608,8 +623,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 			InputStream in2 = pClass.getResourceAsStream( szName );
 			// A single read call must return the whole resource; a short read is treated as
 			// failure and yields null.
-			if (in2.read( buf ) != nLength) return null;
-			in2.close();
+			try
+			{
+				if (in2.read( buf ) != nLength) return null;
+			}
+			finally
+			{
+				in2.close();
+			}
 
 			return buf;
 		}
