@@ -57,7 +57,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public	static boolean		bPaused, bAnimToggle, bSpareFlag, bExtraFlag, bReserveFlag, bMinimapBlink, bIdleFlag, bCursorBlink;
 
 	/* Palette swapped into the background image of the help screen */
-	public	static final byte[] data = new byte[]
+	public	static final byte[] HELP_PALETTE = new byte[]
 	{
 		(byte)0xdc, (byte)0xc7, (byte)0xc9, (byte)0xc9,
 		(byte)0xbf, (byte)0xbf, (byte)0xd8, (byte)0xc7,
@@ -109,7 +109,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public	static long			lTimeElapsed, lTimeGoalReached;
 
 	/* Corner tile lookup: [tile group][horizontal neighbour][vertical neighbour][diagonal neighbour] */
-	public static final byte[][][][] rawLevels =
+	public static final byte[][][][] CORNER_TILES =
 	{
 		null,
 		{
@@ -2483,10 +2483,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 								// Each cell is split into four 8-pixel corners chosen from its own
 								// group and the groups of the two side neighbours and the
 								// diagonal.
-								pLevelTiles[ 2 * i     ][ 2 * j     ] = rawLevels[ n ][ l ][ t ][ tl ];
-								pLevelTiles[ 2 * i     ][ 2 * j + 1 ] = rawLevels[ n ][ l ][ b ][ bl ];
-								pLevelTiles[ 2 * i + 1 ][ 2 * j     ] = rawLevels[ n ][ r ][ t ][ tr ];
-								pLevelTiles[ 2 * i + 1 ][ 2 * j + 1 ] = rawLevels[ n ][ r ][ b ][ br ];
+								pLevelTiles[ 2 * i     ][ 2 * j     ] = CORNER_TILES[ n ][ l ][ t ][ tl ];
+								pLevelTiles[ 2 * i     ][ 2 * j + 1 ] = CORNER_TILES[ n ][ l ][ b ][ bl ];
+								pLevelTiles[ 2 * i + 1 ][ 2 * j     ] = CORNER_TILES[ n ][ r ][ t ][ tr ];
+								pLevelTiles[ 2 * i + 1 ][ 2 * j + 1 ] = CORNER_TILES[ n ][ r ][ b ][ br ];
 							}
 						}
 				}
@@ -2643,7 +2643,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case 7:
 				// The help background is the same image as other screens but with its palette
 				// replaced before decoding.
-				pBackground = makeImage( embedChunk( getResource( 8 ), data ) );
+				pBackground = makeImage( embedChunk( getResource( 8 ), HELP_PALETTE ) );
 				pSpriteSelector = new Sprite( makeImage( getResource( 11 ) ), 1, 2 );
 				pSpriteSelector.x = 10;
 				pSpriteSelector.y = 176;

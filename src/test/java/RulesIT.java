@@ -126,16 +126,16 @@ public class RulesIT {
 
     @Test
     public void embedChunkWritesPaletteWithStandardCrc() {
-        byte[] png = GameCanvas.embedChunk(GameCanvas.getResource(8), GameCanvas.data);
+        byte[] png = GameCanvas.embedChunk(GameCanvas.getResource(8), GameCanvas.HELP_PALETTE);
         int at = GameCanvas.findChunk(png, 0x504C5445);
         int length = GameCanvas.readInt(png, at);
-        assertArrayEquals(GameCanvas.data, Arrays.copyOfRange(png, at + 8, at + 8 + GameCanvas.data.length));
+        assertArrayEquals(GameCanvas.HELP_PALETTE, Arrays.copyOfRange(png, at + 8, at + 8 + GameCanvas.HELP_PALETTE.length));
         CRC32 crc = new CRC32();
         crc.update(png, at + 4, 4 + length);
         assertEquals((int) crc.getValue(), GameCanvas.readInt(png, at + 8 + length));
         assertEquals(176, GameCanvas.makeImage(png).getWidth());
 
-        assertNull(GameCanvas.embedChunk(GameCanvas.getResource(0), GameCanvas.data));
+        assertNull(GameCanvas.embedChunk(GameCanvas.getResource(0), GameCanvas.HELP_PALETTE));
     }
 
     @Test
