@@ -138,22 +138,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public	static int		nState = -1;
 	public	static int		nGameState = -1;
 
-	public	static final int[][]	LOOKUP_OFFSET_LEFT =
+	public	static final int[][]	LOOKUP_AHEAD_OFFSET_X =
 	{
 		{ -1, 1 }, { -1, 1 }, {  0, 1 }, { 0, 1 }
 	};
 	
-	public	static final boolean[][]	LOOKUP_REVERSE_ELEMENT_LEFT =
+	public	static final boolean[][]	LOOKUP_AHEAD_ROUND_Y =
 	{
 		{ false, false }, { true , true  }, { false, false }, { true , true  }
 	};
 
-	public	static final boolean[][]	LOOKUP_REVERSE_ELEMENT_RIGHT =
+	public	static final boolean[][]	LOOKUP_VERTICAL_ROUND_X =
 	{
 		{ false, false }, { false, false }, { true , true  }, { true , true  }
 	};
 
-	public	static final int[][]	LOOKUP_OFFSET_RIGHT =
+	public	static final int[][]	LOOKUP_VERTICAL_OFFSET_Y =
 	{
 		{ -1, 1 }, {  0, 1 }, { -1, 1 }, { 0, 1 }
 	};
@@ -840,23 +840,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// The ahead cell is one cell left or right of the current one; when x is not aligned and
 		// the creature moves left, the offset is 0 because cellX already names the cell on the
 		// left.
-		return cellX( c ) + LOOKUP_OFFSET_LEFT[ cellAlignment( c ) ][ c.dx < 0 ? 0 : 1 ];
+		return cellX( c ) + LOOKUP_AHEAD_OFFSET_X[ cellAlignment( c ) ][ c.dx < 0 ? 0 : 1 ];
 	}
 
 	public static int aheadCellY( final Sprite c )
 	{
-		return cellY( c ) + (LOOKUP_REVERSE_ELEMENT_LEFT[ cellAlignment( c ) ][ c.dx < 0 ? 0 : 1 ] ? cellRoundY( c ) : 0);
+		return cellY( c ) + (LOOKUP_AHEAD_ROUND_Y[ cellAlignment( c ) ][ c.dx < 0 ? 0 : 1 ] ? cellRoundY( c ) : 0);
 	}
 
 	public static int verticalCellX( final Sprite c )
 	{
-		return cellX( c ) + (LOOKUP_REVERSE_ELEMENT_RIGHT[ cellAlignment( c ) ][ c.dy < 0 ? 0 : 1 ] ? cellRoundX( c ) : 0);
+		return cellX( c ) + (LOOKUP_VERTICAL_ROUND_X[ cellAlignment( c ) ][ c.dy < 0 ? 0 : 1 ] ? cellRoundX( c ) : 0);
 	}
 
 	public static int verticalCellY( final Sprite c )
 	{
 		// The same rule applies vertically to find the cell above or below the creature.
-		return cellY( c ) + LOOKUP_OFFSET_RIGHT[ cellAlignment( c ) ][ c.dy < 0 ? 0 : 1 ];
+		return cellY( c ) + LOOKUP_VERTICAL_OFFSET_Y[ cellAlignment( c ) ][ c.dy < 0 ? 0 : 1 ];
 	}
 
 	/* Applies the effect of the tile at (nX, nY); returns true when the creature was launched or finished */
