@@ -308,7 +308,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		while( offset < png.length )
 		{
 			// The length is read before the type check so that a matching chunk returns the offset
-			// of its length field, which embedChunk relies on.
+			// of its length field, which replacePalette relies on.
 			final int chunkLength = readInt( png, offset );
 			if( readInt( png, offset + 4 ) == chunkType ) return offset;
 			offset += 4 + 4 + chunkLength + 4;
@@ -318,7 +318,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/* Overwrites the PLTE chunk of a PNG and updates its CRC */
-	public static byte[] embedChunk( final byte[] png, final byte[] chunk )
+	public static byte[] replacePalette( final byte[] png, final byte[] palette )
 	{
 		// This is the four-character PNG chunk type code for PLTE read as one big-endian int, so
 		// it can be compared with readInt at the type position.
@@ -333,8 +333,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		// The new palette may be shorter than the existing PLTE data but never longer, because the
 		// chunk length field is left unchanged and the bytes after it are not moved.
-		if( chunk.length > length ) return null;
-		System.arraycopy( chunk, 0, png, dataOffset, chunk.length );
+		if( palette.length > length ) return null;
+		System.arraycopy( palette, 0, png, dataOffset, palette.length );
 
 		// The CRC covers the four type bytes plus the chunk data, not the length field, as PNG
 		// requires; crc32 returns the register before the final inversion, so it is complemented
@@ -2643,7 +2643,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case 7:
 				// The help background is the same image as other screens but with its palette
 				// replaced before decoding.
-				pBackground = makeImage( embedChunk( getResource( 8 ), HELP_PALETTE ) );
+				pBackground = makeImage( replacePalette( getResource( 8 ), HELP_PALETTE ) );
 				pSpriteSelector = new Sprite( makeImage( getResource( 11 ) ), 1, 2 );
 				pSpriteSelector.x = 10;
 				pSpriteSelector.y = 176;

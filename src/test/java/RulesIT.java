@@ -125,8 +125,8 @@ public class RulesIT {
     }
 
     @Test
-    public void embedChunkWritesPaletteWithStandardCrc() {
-        byte[] png = GameCanvas.embedChunk(GameCanvas.getResource(8), GameCanvas.HELP_PALETTE);
+    public void paletteIsReplacedWithStandardCrc() {
+        byte[] png = GameCanvas.replacePalette(GameCanvas.getResource(8), GameCanvas.HELP_PALETTE);
         int at = GameCanvas.findChunk(png, 0x504C5445);
         int length = GameCanvas.readInt(png, at);
         assertArrayEquals(GameCanvas.HELP_PALETTE, Arrays.copyOfRange(png, at + 8, at + 8 + GameCanvas.HELP_PALETTE.length));
@@ -135,7 +135,7 @@ public class RulesIT {
         assertEquals((int) crc.getValue(), GameCanvas.readInt(png, at + 8 + length));
         assertEquals(176, GameCanvas.makeImage(png).getWidth());
 
-        assertNull(GameCanvas.embedChunk(GameCanvas.getResource(0), GameCanvas.HELP_PALETTE));
+        assertNull(GameCanvas.replacePalette(GameCanvas.getResource(0), GameCanvas.HELP_PALETTE));
     }
 
     @Test
