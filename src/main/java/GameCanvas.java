@@ -485,7 +485,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/* Returns the last space at which the line starting at nOffset still fits into nWidth */
-	public static int getTextForWidth( final String szText, final Font pFont, final int nOffset, final int nWidth )
+	public static int getLineEnd( final String szText, final Font pFont, final int nOffset, final int nWidth )
 	{
 		int k = szText.indexOf( ' ', nOffset );
 		int n = k;
@@ -508,11 +508,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static int getLineCount( final String szText, final int nWidth )
 	{
 		final Font	pFont = g.getFont();
-		int			nNextCmp, nOffset = 0, nCount = 1;
+		int			nLineEnd, nOffset = 0, nCount = 1;
 
-		while ((nNextCmp = getTextForWidth( szText, pFont, nOffset, nWidth )) != -1)
+		while ((nLineEnd = getLineEnd( szText, pFont, nOffset, nWidth )) != -1)
 		{
-			nOffset = nNextCmp + 1;
+			nOffset = nLineEnd + 1;
 			nCount++;
 		}
 
@@ -522,13 +522,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static void drawText( final String szText, final int nLinesToSkip, final int nX, final int nY, final int nWidth, final int nHeight, final int nAnchor )
 	{
 		final Font	pFont = g.getFont();
-		int			nNextCmp, nOffset = 0;
+		int			nLineEnd, nOffset = 0;
 
 		// Skipped lines use the same break rule as drawing, so the scroll position stays in step
 		// with getLineCount; if the text runs out while skipping nothing is drawn.
 		for (int j = 0; j < nLinesToSkip; j++)
-			if ((nNextCmp = getTextForWidth( szText, pFont, nOffset, nWidth )) != -1)
-				nOffset = nNextCmp + 1;
+			if ((nLineEnd = getLineEnd( szText, pFont, nOffset, nWidth )) != -1)
+				nOffset = nLineEnd + 1;
 			else
 				return;
 
@@ -538,10 +538,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Draw the visible lines
 		for (int j = 0; j < nHeight / nLineHeight; j++)
 		{
-			if ((nNextCmp = getTextForWidth( szText, pFont, nOffset, nWidth )) != -1)
+			if ((nLineEnd = getLineEnd( szText, pFont, nOffset, nWidth )) != -1)
 			{
-				g.drawString( szText.substring( nOffset, nNextCmp ), nX, nY + j * nLineHeight, Graphics.TOP | nAnchor );
-				nOffset = nNextCmp + 1;
+				g.drawString( szText.substring( nOffset, nLineEnd ), nX, nY + j * nLineHeight, Graphics.TOP | nAnchor );
+				nOffset = nLineEnd + 1;
 			}
 			else return;
 		}
