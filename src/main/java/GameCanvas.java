@@ -167,8 +167,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 		loadImages();	
 		Display.getDisplay(Midlet.instance).setCurrent(this);
 		
-		Thread thisThread = Thread.currentThread();
-
 		while(true)
 		{
 			long lLastTime = System.currentTimeMillis();
@@ -230,7 +228,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 			else
-				thisThread.yield();
+				Thread.yield();
 		}
 	}	
 
@@ -350,7 +348,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if ((pUserData != null) && (pUserData[ 1 ] != 0))
 		{
 			snd = new Sound( music, Sound.FORMAT_TONE );
-			snd.play( bLoop == true ? 0 : 1 );
+			snd.play( bLoop ? 0 : 1 );
 		}
 	}
 
@@ -654,7 +652,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		// Reads four bytes as a big-endian int, as used by PNG and by the saved user data; each
 		// byte is masked to avoid sign extension.
-		return (((0 | buf[ nOffset + 0 ] & 0xff) << 8 | buf[ nOffset + 1 ] & 0xff) << 8 | buf[ nOffset + 2 ] & 0xff) << 8 | buf[ nOffset + 3 ] & 0xff;
+		return (((buf[ nOffset + 0 ] & 0xff) << 8 | buf[ nOffset + 1 ] & 0xff) << 8 | buf[ nOffset + 2 ] & 0xff) << 8 | buf[ nOffset + 3 ] & 0xff;
 	}
 
 	public static void writeInt( final byte[] buf, final int nOffset, final int nValue )
@@ -1251,7 +1249,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				c.frameY = 0;
 				// Dying creatures fly upward and become dead once they leave the top of the screen
 				// area.
-				if( pCreatures[ i ].y < -16 ) setCreatureState( c, 3 );
+				if( c.y < -16 ) setCreatureState( c, 3 );
 				break;
 			}
 		}
@@ -2377,8 +2375,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 							/* Do not create tiles for 0 */
 							if (n == 0)
 							{
-								pLevelTiles[ 2 * i     ][ 2 * j     ] = (byte)-1;	pLevelTiles[ 2 * i     ][ 2 * j + 1 ] = (byte)-1;
-								pLevelTiles[ 2 * i + 1 ][ 2 * j     ] = (byte)-1;	pLevelTiles[ 2 * i + 1 ][ 2 * j + 1 ] = (byte)-1;
+								pLevelTiles[ 2 * i     ][ 2 * j     ] = -1;	pLevelTiles[ 2 * i     ][ 2 * j + 1 ] = -1;
+								pLevelTiles[ 2 * i + 1 ][ 2 * j     ] = -1;	pLevelTiles[ 2 * i + 1 ][ 2 * j + 1 ] = -1;
 							}
 							else
 							{
@@ -2502,7 +2500,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (nChoice == 17)
 					pBackground = makeImage( getResource( 2 ) );
 				else
-					pBackground = makeImage( getResource( 0 + pLevelInfo[ 0 ] ) );
+					pBackground = makeImage( getResource( pLevelInfo[ 0 ] ) );
 
 				pPicture = makeImage( getResource( 8 ) );
 				pPanel = makeImage( getResource( 14 ) );
@@ -2540,8 +2538,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 				pTiles[ 2 ].frameY = 0;
 				pTiles[ 3 ].frameX = 5;
 				pTiles[ 3 ].frameY = 0;
-				pTiles[ 4 ].frameX = 9;
-				pTiles[ 4 ].frameY = 0;
 				pTiles[ 4 ].frameX = 9;
 				pTiles[ 4 ].frameY = 0;
 				pTiles[ 5 ].frameX = 11;

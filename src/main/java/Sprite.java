@@ -87,15 +87,13 @@ public class Sprite {
     public boolean collidesCircle(Sprite other) {
         int thisCenterX = x + offsetX;
         int thisCenterY = y + offsetY;
-        int thisRadiusTotal = radius;
 
         int otherCenterX = other.x + other.offsetX;
         int otherCenterY = other.y + other.offsetY;
-        int otherRadiusTotal = other.radius;
 
         // Squared distances avoid a square root; touching circles count as colliding.
         return ((thisCenterX - otherCenterX) * (thisCenterX - otherCenterX))
                 + ((thisCenterY - otherCenterY) * (thisCenterY - otherCenterY))
-                <= (thisRadiusTotal + otherRadiusTotal) * (thisRadiusTotal + otherRadiusTotal);
+                <= (radius + other.radius) * (radius + other.radius);
     }
 }
