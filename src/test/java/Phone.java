@@ -113,10 +113,12 @@ public class Phone {
         return true;
     }
 
+    /* The game thread still calls notifyDestroyed after destroyApp, and a MIDlet made before then
+       can lose its context to it, so the next test waits until that thread has ended. */
     static void stopHost() throws Exception {
-        if (Midlet.game == null) return;
-        GameCanvas.requestExit();
-        await(() -> Midlet.game == null, 3000);
+        if (Midlet.game != null) GameCanvas.requestExit();
+        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals("GameCanvas") && f.getMethodName().equals("run"))), 3000);
     }
 
     static final int FIRE = Canvas.FIRE, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, UP = Canvas.UP, DOWN = Canvas.DOWN;
