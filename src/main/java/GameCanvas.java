@@ -614,8 +614,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (in == null) return null;
 
 			/* Measure the resource, then read it again in one go */
-			int nLength = (int)in.skip( Long.MAX_VALUE );
-			in.close();
+			int nLength;
+
+			try
+			{
+				nLength = (int)in.skip( Long.MAX_VALUE );
+			}
+			finally
+			{
+				in.close();
+			}
 
 			byte[] buf = new byte[ nLength ];
 			InputStream in2 = pClass.getResourceAsStream( szName );
